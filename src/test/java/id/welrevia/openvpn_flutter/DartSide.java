@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -121,6 +122,13 @@ public abstract class DartSide {
 
     static void idle(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Connects with the VPN permission granted, and creates the service that the connect started. */
+    OpenVPNService startSession() {
+        ShadowVpnService.setPrepareResult(null);
+        call("connect", args("config", CONFIG));
+        return startedService();
     }
 
     /** Creates the OpenVPNService that the last connect started, as Android would. */

@@ -45,9 +45,7 @@ public class JobsTest extends DartSide {
         assertEquals("disconnected", call("initialize",
                 args("disconnect_on_task_removed", true, "show_traffic_in_notification", false)).value);
         call("initialize", args("show_traffic_in_notification", true));
-        ShadowVpnService.setPrepareResult(null);
-        call("connect", args("config", CONFIG, "name", "Office"));
-        OpenVPNService service = startedService();
+        OpenVPNService service = startSession();
         VpnStatus.updateByteCount(2048, 1024);
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
@@ -113,9 +111,7 @@ public class JobsTest extends DartSide {
 
     @Test
     public void disconnectStopsTheBoundEngineService() {
-        ShadowVpnService.setPrepareResult(null);
-        call("connect", args("config", CONFIG));
-        bind(startedService());
+        bind(startSession());
         List<Object> stages = listen(STAGE);
         call("disconnect", null);
         assertEquals(List.of("vpn_generate_config", "disconnecting", "exiting", "disconnected"), stages);
@@ -123,9 +119,7 @@ public class JobsTest extends DartSide {
 
     @Test
     public void stageStreamSendsTheCurrentStageAndEachMappedChange() {
-        ShadowVpnService.setPrepareResult(null);
-        call("connect", args("config", CONFIG));
-        startedService();
+        startSession();
         List<Object> stages = listen(STAGE);
         report("WAIT", "", ConnectionStatus.LEVEL_START);
         report("AUTH", "", ConnectionStatus.LEVEL_START);
@@ -137,9 +131,7 @@ public class JobsTest extends DartSide {
 
     @Test
     public void statusGivesTheConnectionTimeBytesAndSpeed() {
-        ShadowVpnService.setPrepareResult(null);
-        call("connect", args("config", CONFIG));
-        startedService();
+        startSession();
         report("CONNECTED", "", ConnectionStatus.LEVEL_CONNECTED);
         VpnStatus.updateByteCount(4000, 1000);
         VpnStatus.updateByteCount(5000, 1600);
@@ -154,9 +146,7 @@ public class JobsTest extends DartSide {
 
     @Test
     public void lastErrorTellsOfAnAuthenticationFailure() {
-        ShadowVpnService.setPrepareResult(null);
-        call("connect", args("config", CONFIG));
-        startedService();
+        startSession();
         report("AUTH_FAILED", "bad password", ConnectionStatus.LEVEL_AUTH_FAILED);
         assertEquals("Authentication failed: bad password", call("last_error", null).value);
     }

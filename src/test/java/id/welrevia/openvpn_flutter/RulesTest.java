@@ -88,9 +88,7 @@ public class RulesTest extends DartSide {
 
     @Test
     public void anUnansweredStopIsRetriedThenForced() {
-        ShadowVpnService.setPrepareResult(null);
-        call("connect", args("config", CONFIG));
-        OpenVPNService service = startedService();
+        OpenVPNService service = startSession();
         call("disconnect", null);
         idle(9_000);
         assertEquals("disconnecting", call("stage", null).value);

@@ -68,7 +68,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.ByteCountLis
             running = this;
         }
         ProfileManager.setConnectedVpnProfile(started);
-        startForeground(NOTIFICATION_ID, notification(null));
+        startForeground(NOTIFICATION_ID, notification(started, null));
         VpnStatus.addByteCountListener(this);
         VpnStatus.updateStateString("VPN_GENERATE_CONFIG", "Generating the configuration", 0, ConnectionStatus.LEVEL_START);
         if (started.mExpireAt > 0) {
@@ -92,9 +92,10 @@ public class OpenVPNService extends VpnService implements VpnStatus.ByteCountLis
 
     @Override
     public void updateByteCount(long in, long out, long diffIn, long diffOut) {
-        if (showByteCountInNotification && profile != null) {
+        VpnProfile current = profile;
+        if (showByteCountInNotification && current != null) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(NOTIFICATION_ID, notification("In: " + in + " B, out: " + out + " B"));
+            manager.notify(NOTIFICATION_ID, notification(current, "In: " + in + " B, out: " + out + " B"));
         }
     }
 
@@ -128,7 +129,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.ByteCountLis
     }
 
     @SuppressWarnings("deprecation")
-    private Notification notification(String traffic) {
+    private Notification notification(VpnProfile session, String traffic) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -139,7 +140,7 @@ public class OpenVPNService extends VpnService implements VpnStatus.ByteCountLis
             builder = new Notification.Builder(this);
         }
         return builder.setSmallIcon(android.R.drawable.ic_lock_lock)
-                .setContentTitle(profile.mName)
+                .setContentTitle(session.mName)
                 .setContentText(traffic)
                 .setOngoing(true)
                 .build();
