@@ -450,10 +450,10 @@ public class OpenVPNFlutterPlugin implements FlutterPlugin, ActivityAware, Metho
      */
     private static void applyAuthentication(VpnProfile profile, Boolean certIsRequired,
                                             boolean hasUsername) {
-        // Only type 2 with no alias is changed, and only ever to type 3. An explicit false
-        // switches it even without a username. A missing flag switches it only when a non-empty
-        // username was given.
-        if (profile.mAuthenticationType != 2 || profile.mAlias != null) {
+        // Only a keystore profile with no alias is changed, and only ever to user/password. An
+        // explicit false switches it even without a username. A missing flag switches it only when
+        // a non-empty username was given.
+        if (profile.mAuthenticationType != VpnProfile.TYPE_KEYSTORE || profile.mAlias != null) {
             return;
         }
         if (certIsRequired != null && certIsRequired) {
@@ -462,7 +462,7 @@ public class OpenVPNFlutterPlugin implements FlutterPlugin, ActivityAware, Metho
         if (!hasUsername && certIsRequired == null) {
             return;
         }
-        profile.mAuthenticationType = 3;
+        profile.mAuthenticationType = VpnProfile.TYPE_USERPASS;
     }
 
     /**
